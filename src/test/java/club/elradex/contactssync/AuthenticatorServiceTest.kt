@@ -5,6 +5,7 @@ import android.accounts.AccountManager
 import android.accounts.IAccountAuthenticator
 import android.accounts.IAccountAuthenticatorResponse
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class AuthenticatorServiceTest {
@@ -38,5 +40,15 @@ class AuthenticatorServiceTest {
         assertEquals(ContactsRepository.ACCOUNT_TYPE, answer!!.getString(AccountManager.KEY_ACCOUNT_TYPE))
         val accounts = AccountManager.get(app).getAccountsByType("club.elradex.app")
         assertEquals(listOf("ELRADEX"), accounts.map { it.name })
+    }
+
+    @Test
+    fun systemFindsTheAuthenticatorOfTheAccountType() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = app.packageManager.resolveService(bindIntent, PackageManager.GET_META_DATA)!!.serviceInfo
+        assertEquals(AuthenticatorService::class.java.name, service.name)
+        val xml = service.loadXmlMetaData(app.packageManager, "android.accounts.AccountAuthenticator")!!
+        while (xml.next() != XmlPullParser.START_TAG) {}
+        assertEquals("club.elradex.app", xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"))
     }
 }
