@@ -8,7 +8,6 @@ package club.elradex.contactssync
 
 import android.content.ContentUris
 import android.content.Intent
-import android.provider.ContactsContract
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import java.io.File
@@ -28,7 +27,7 @@ class SyncExample {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
+        contactsProvider()
         val path = requireNotNull(System.getProperty("contacts")) { "name the contacts file with -Dcontacts=<path>" }
         val desired = File(path).readLines().filter { it.isNotBlank() }.map { line ->
             val (userId, displayName, handle) = line.split(",").map { it.trim() }
