@@ -80,14 +80,14 @@ class ContactsRepositoryTest {
         assertEquals(10, ContactsRepository.sync(app, listOf(ann, bob), labels))
         assertEquals(mapOf("u1" to callRows("Ann", "ann@sip", "Audio", "Video"), "u2" to callRows("Bob", "bob@sip", "Audio", "Video")), contacts())
 
-        assertEquals(4, ContactsRepository.sync(app, listOf(ann.copy(displayName = "Anna"), bob), labels))
+        val anna = ann.copy(displayName = "Anna")
+        assertEquals(4, ContactsRepository.sync(app, listOf(anna, bob), labels))
         assertEquals(callRows("Anna", "ann@sip", "Audio", "Video"), contacts()["u1"])
 
-        val anna = listOf(ann.copy(displayName = "Anna"))
-        assertEquals(1, ContactsRepository.sync(app, anna, labels))
-        assertEquals(4, ContactsRepository.sync(app, anna, Labels("Call", "Video")))
+        assertEquals(1, ContactsRepository.sync(app, listOf(anna), labels))
+        assertEquals(4, ContactsRepository.sync(app, listOf(anna), Labels("Call", "Video")))
         assertEquals(mapOf("u1" to callRows("Anna", "ann@sip", "Call", "Video")), contacts())
-        assertEquals(0, ContactsRepository.sync(app, anna, Labels("Call", "Video")))
+        assertEquals(0, ContactsRepository.sync(app, listOf(anna), Labels("Call", "Video")))
     }
 
     @Test
