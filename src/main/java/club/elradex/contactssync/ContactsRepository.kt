@@ -134,7 +134,7 @@ object ContactsRepository {
         val resolver = context.contentResolver
 
         // (raw-contact `_id`, stored `sync2` snapshot) keyed by `sync1` (user id).
-        val existingRawById = HashMap<String, Pair<Long, String>>()
+        val existingByUserId = HashMap<String, Pair<Long, String>>()
         // Rows flagged DELETED are skipped, so a user whose raw contact is pending deletion gets a
         // fresh insert.
         resolver.query(
@@ -148,41 +148,41 @@ object ContactsRepository {
                 // Rows without a user id are neither updated nor deleted. If two rows share one
                 // user id, only the last one read is tracked.
                 val userId = c.getString(1) ?: continue
-                existingRawById[userId] = c.getLong(0) to (c.getString(2) ?: "")
+                existingByUserId[userId] = c.getLong(0) to (c.getString(2) ?: "")
             }
         }
 
         // Plan every raw-contact mutation first, then apply them in batches. Each unit is built
         // from its position in the batch so the raw-contact back-reference points at its own insert.
-        val operations = ArrayList<(Int) -> List<ContentProviderOperation>>()
+        val plannedUnits = ArrayList<(Int) -> List<ContentProviderOperation>>()
         val desiredIds = HashSet<String>(desired.size)
         for (user in desired) {
             desiredIds.add(user.userId)
-            val existing = existingRawById[user.userId]
+            val existing = existingByUserId[user.userId]
             val snapshot = snapshotOf(user.displayName, labels)
             // Only the insert uses the index; update and delete ignore it. A user id listed twice
             // in desired, with no existing row, is planned as two inserts.
-            if (existing == null) operations.add { rawContactIndex -> insertUnit(user, labels, snapshot, rawContactIndex) }
-            else if (existing.second != snapshot) operations.add { updateUnit(existing.first, user, labels, snapshot) }
+            if (existing == null) plannedUnits.add { rawContactIndex -> insertUnit(user, labels, snapshot, rawContactIndex) }
+            else if (existing.second != snapshot) plannedUnits.add { updateUnit(existing.first, user, labels, snapshot) }
         }
         // Existing user ids absent from desired are deleted, so an empty desired list deletes
         // every ELRADEX raw contact.
-        for ((userId, rawIdAndSnapshot) in existingRawById) {
-            if (userId !in desiredIds) operations.add { deleteUnit(rawIdAndSnapshot.first) }
+        for ((userId, rawIdAndSnapshot) in existingByUserId) {
+            if (userId !in desiredIds) plannedUnits.add { deleteUnit(rawIdAndSnapshot.first) }
         }
 
         val batch = ArrayList<ContentProviderOperation>()
-        var changedContacts = 0
+        var appliedOps = 0
         // Flush only at unit boundaries so a unit's operations are never split across batches.
         fun flush() {
             if (batch.isNotEmpty()) {
                 resolver.applyBatch(ContactsContract.AUTHORITY, batch)
                 // Counts operations, not contacts: an insert adds 5, an update 4 and a delete 1.
-                changedContacts += batch.size
+                appliedOps += batch.size
                 batch.clear()
             }
         }
-        for (planUnit in operations) {
+        for (planUnit in plannedUnits) {
             // Each unit is first built for the slot it would take in the current batch. Insert
             // units back-reference that index, so if the batch is flushed first, the unit is
             // rebuilt for slot 0. Example: 398 ops are queued and a 5-op insert arrives; 403 >
@@ -198,7 +198,7 @@ object ContactsRepository {
             batch.addAll(unit)
         }
         flush()
-        return changedContacts
+        return appliedOps
     }
 
     // Snapshot stored in `sync2`; any change of the display name or the labels triggers an update.
