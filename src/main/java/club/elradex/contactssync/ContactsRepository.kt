@@ -68,8 +68,8 @@ object ContactsRepository {
         return true
     }
 
-    private val ACCOUNT_SELF = arrayOf(ACCOUNT_NAME, ACCOUNT_TYPE)
-    private val ACCOUNT_COLUMNS = arrayOf(ContactsContract.Settings.UNGROUPED_VISIBLE)
+    private val SETTINGS_SELECTION_ARGS = arrayOf(ACCOUNT_NAME, ACCOUNT_TYPE)
+    private val VISIBILITY_PROJECTION = arrayOf(ContactsContract.Settings.UNGROUPED_VISIBLE)
 
     /** Marks the account visible (`Settings.UNGROUPED_VISIBLE = 1`), creating that settings row if
      *  it doesn't exist yet. Already-visible is a no-op. */
@@ -79,9 +79,9 @@ object ContactsRepository {
         // A null cursor leaves visibility unchanged.
         resolver.query(
             ContactsContract.Settings.CONTENT_URI,
-            ACCOUNT_COLUMNS,
+            VISIBILITY_PROJECTION,
             "${ContactsContract.Settings.ACCOUNT_NAME}=? AND ${ContactsContract.Settings.ACCOUNT_TYPE}=?",
-            ACCOUNT_SELF, null
+            SETTINGS_SELECTION_ARGS, null
         )?.use { c ->
             if (c.moveToFirst()) {
                 // The update runs only when the flag differs, so repeat calls write nothing.
@@ -89,7 +89,7 @@ object ContactsRepository {
                     val v = ContentValues().apply { put(ContactsContract.Settings.UNGROUPED_VISIBLE, 1) }
                     resolver.update(settingsUri, v,
                         "${ContactsContract.Settings.ACCOUNT_NAME}=? AND ${ContactsContract.Settings.ACCOUNT_TYPE}=?",
-                        ACCOUNT_SELF)
+                        SETTINGS_SELECTION_ARGS)
                 }
                 return
             }
