@@ -15,10 +15,10 @@ class CallActionActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         try {
-            intent?.data?.let { contactUri ->
+            intent?.data?.let { dataRowUri ->
                 // The tapped row carries both the handle (data1) and the kind of call (mimetype).
                 contentResolver.query(
-                    contactUri,
+                    dataRowUri,
                     arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.MIMETYPE),
                     null, null, null
                 )?.use { cursor ->
